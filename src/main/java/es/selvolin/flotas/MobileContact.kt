@@ -1,0 +1,18 @@
+package es.selvolin.flotas
+
+import org.json.JSONException
+import org.json.JSONObject
+
+data class MobileContact(val id: String, val pub: String, val name: String) {
+    @Throws(JSONException::class)
+    fun json(): JSONObject = JSONObject().put("id", id).put("pub", pub).put("name", name)
+    companion object {
+        @Throws(JSONException::class)
+        fun parse(p: JSONObject): MobileContact {
+            // These calls run only as checks on id and pub; their results are discarded.
+            MobileCrypto.bytes(p.getString("id")); MobileCrypto.validatePub(p.getString("pub"))
+            // Names longer than 32 characters are cut to 32.
+            return MobileContact(p.getString("id"), p.getString("pub"), p.getString("name").take(32))
+        }
+    }
+}
