@@ -55,7 +55,7 @@ class FleetRuntime private constructor(private val app: Context) {
 
     init {
         // Persistir la migración si se cerró durante un servicio en curso.
-        if (book.shift != shift) book.shift = shift
+        if (book.shift != shift) book.setShift(shift)
         render()
     }
 
@@ -72,7 +72,7 @@ class FleetRuntime private constructor(private val app: Context) {
 
     fun invitation(): String = book.invitation()
 
-    fun accept(raw: String): String {
+    fun accept(raw: String): String? {
         if (shift.mode == Mode.ACTIVE) throw IllegalArgumentException("Finaliza el servicio antes de vincular otro móvil.")
         val response = book.accept(raw)
         changed()
@@ -95,7 +95,7 @@ class FleetRuntime private constructor(private val app: Context) {
     fun begin(context: Context) {
         if (book.role != Role.DRIVER || contacts.isEmpty()) throw IllegalArgumentException("Vincula un móvil de Tráfico antes de iniciar.")
         if (shift.mode == Mode.ACTIVE) return
-        val started = shift.change(Mode.ACTIVE, System.currentTimeMillis()).also { book.shift = it }
+        val started = shift.change(Mode.ACTIVE, System.currentTimeMillis()).also { book.setShift(it) }
         recipients = contacts.map { it.id }.toSet(); shift = started; point = null; pendingPoints.clear(); acknowledgments.clear()
         note = "Buscando una posición del GPS."
         try {
@@ -117,7 +117,7 @@ class FleetRuntime private constructor(private val app: Context) {
         note = if (mode == Mode.REST) "Ubicación detenida durante el descanso." else "Ubicación de servicio desactivada."
         // If saving fails, the in-memory shift and the stopped service are kept. Only the note
         // reports the failure.
-        try { book.shift = shift } catch (_: Exception) { note = "Ubicación detenida. No se pudo guardar el estado en el móvil." }
+        try { book.setShift(shift) } catch (_: Exception) { note = "Ubicación detenida. No se pudo guardar el estado en el móvil." }
         contacts.forEach(::sendState); release(); render()
     }
 

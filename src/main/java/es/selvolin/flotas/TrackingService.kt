@@ -94,7 +94,7 @@ class TrackingService : Service(), LocationListener {
         // The fix time is wall clock minus its age.
         runtime.position(
             revision,
-            Point(location.latitude, location.longitude, location.accuracy, System.currentTimeMillis() - age),
+            Point(location.latitude, location.longitude, location.accuracy.toDouble(), System.currentTimeMillis() - age),
         )
     }
 
