@@ -22,7 +22,7 @@ class MobileRelay(
     private val endpoints: List<String> = DEFAULT_RELAYS,
 ) {
     private data class Slot(val socket: WebSocket, var ready: Boolean = false)
-    companion object { val DEFAULT_RELAYS = listOf("wss://relay.damus.io", "wss://nos.lol") }
+    companion object { val DEFAULT_RELAYS = System.getProperty("flotas.relays")?.split(",") ?: listOf("wss://relay.damus.io", "wss://nos.lol") }
     @Volatile private var closed = false
     private val worker: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
     /**
