@@ -2,7 +2,6 @@ package es.selvolin.flotas
 
 import android.Manifest
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -154,10 +153,8 @@ class MainActivity : Activity() {
     fun scan() = attempt("No hay cámara disponible.") {
         scanFile.parentFile?.mkdirs()
         val uri = FileProvider.getUriForFile(this, "$packageName.files", scanFile)
-        try {
-            startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
-                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION), SCAN)
-        } catch (_: ActivityNotFoundException) { setError("No hay cámara disponible.") }
+        startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION), SCAN)
     }
 
     /** Asks for the permissions that are missing, then starts the shift. */
