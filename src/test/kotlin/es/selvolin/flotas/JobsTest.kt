@@ -36,8 +36,6 @@ class JobsTest {
     private fun open(intent: Intent? = null): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { waitFor { true } }
 
-    private fun phone(role: Role, name: String) = FleetBook(MemoryVault()).apply { profile(role, name) }
-
     /** Profile through the screen, then a link with [other] through the paste field. */
     private fun linked(role: Role, other: FleetBook): MainActivity = open().apply {
         click(role.label); type("Nombre", "Ana"); click("Guardar")

@@ -19,6 +19,9 @@ class MemoryVault(var value: String? = null, var fail: Boolean = false) : FleetV
     override fun write(value: String) { check(!fail) { "Sin espacio" }; this.value = value }
 }
 
+/** The other phone's book, with its profile saved. */
+fun phone(role: Role, name: String = role.label, vault: FleetVault = MemoryVault()) = FleetBook(vault).apply { profile(role, name) }
+
 /** One relay stand-in on loopback for the whole run; flotas.relays points the app at it. */
 val relay: RelayStub by lazy { RelayStub().also { System.setProperty("flotas.relays", it.open()) } }
 
@@ -26,7 +29,7 @@ private val peers = mutableListOf<Peer>()
 
 /** The other phone: a FleetBook and its own MobileRelay on the same relay stand-in. */
 class Peer(role: Role, name: String) {
-    val book = FleetBook(MemoryVault()).apply { profile(role, name) }
+    val book = phone(role, name)
     private val inbox = LinkedBlockingQueue<JSONObject>()
     @Volatile var ready = 0
     private var link: MobileRelay? = null

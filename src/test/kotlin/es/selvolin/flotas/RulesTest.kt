@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment
 /** The rules and refusals that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-    private fun phone(role: Role, vault: FleetVault = MemoryVault()) = FleetBook(vault).apply { profile(role, role.label) }
     private fun refusal(job: () -> Unit) = try { job(); null } catch (e: IllegalArgumentException) { e.message }
     private fun String.with(key: String, value: Any) = JSONObject(this).put(key, value).toString()
 
@@ -48,7 +47,7 @@ class RulesTest {
     }
 
     @Test fun bookKeepsMessagesOnceCappedAndRestoresThemWhenSavingFails() {
-        val vault = MemoryVault(); val book = phone(Role.DRIVER, vault)
+        val vault = MemoryVault(); val book = phone(Role.DRIVER, vault = vault)
         val first = Message("m0", "Hola", 1, true, false)
         assertTrue(book.addMessage("c", first))
         assertFalse(book.addMessage("c", first.copy(text = "Otra")))
