@@ -3,6 +3,11 @@ package es.selvolin.flotas
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * 24 h in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
+ */
+const val MESSAGE_LIFETIME = 24L * 60 * 60 * 1000
+
 class FleetBook(private val vault: FleetVault) {
     /**
      * With nothing stored, a new identity secret is created and persisted at once, so later reads
