@@ -230,7 +230,7 @@ class FleetRuntime private constructor(private val app: Context) {
         val now = SystemClock.elapsedRealtime(); val clock = System.currentTimeMillis()
         contacts.forEach { contact ->
             val message = book.messages(contact.id).firstOrNull {
-                val age = clock - it.time; it.outgoing && !it.received && age in 0..86_400_000L
+                val age = clock - it.time; it.outgoing && !it.received && age in 0..MESSAGE_LIFETIME
             } ?: return@forEach
             val last = lastSent[contact.id]
             // Resends to a contact are throttled to once every 7 s. A message_ack removes the
@@ -274,7 +274,7 @@ class FleetRuntime private constructor(private val app: Context) {
                     val age = System.currentTimeMillis() - created
                     // Messages may be timestamped up to 10 s in the future to allow for clock
                     // skew, and up to 24 h in the past.
-                    if (age !in -10_000..86_400_000L) return
+                    if (age !in -10_000..MESSAGE_LIFETIME) return
                     val accepted = book.addMessage(contact.id, Message(identifier, text, created, false, true))
                     relay?.send(contact, payload("message_ack").put("message", identifier))
                     // A notification is raised only for a newly stored message while the screen is

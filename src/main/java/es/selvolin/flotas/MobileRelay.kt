@@ -66,7 +66,7 @@ class MobileRelay(
             ws.send(JSONArray().put("CLOSE").put("selvolin").toString()); return
         }
         val filter = JSONObject()
-            .put("kinds", JSONArray().put(20078))
+            .put("kinds", JSONArray().put(MobileCrypto.KIND))
             .put("#p", JSONArray().put(MobileCrypto.pub(secret)))
             .put("authors", JSONArray(contacts.map { it.pub }))
             .put("since", System.currentTimeMillis() / 1000 - 5)
