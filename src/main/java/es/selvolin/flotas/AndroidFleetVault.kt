@@ -9,7 +9,6 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import kotlin.text.Charsets
 
 class AndroidFleetVault(context: Context) : FleetVault {
     private val prefs = context.getSharedPreferences("flotas-book-v1", Context.MODE_PRIVATE)
