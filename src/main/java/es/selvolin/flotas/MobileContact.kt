@@ -8,11 +8,11 @@ data class MobileContact(val id: String, val pub: String, val name: String) {
     fun json(): JSONObject = JSONObject().put("id", id).put("pub", pub).put("name", name)
     companion object {
         @Throws(JSONException::class)
-        fun parse(p: JSONObject): MobileContact {
+        fun parse(row: JSONObject): MobileContact {
             // These calls run only as checks on id and pub; their results are discarded.
-            MobileCrypto.bytes(p.getString("id")); MobileCrypto.validatePub(p.getString("pub"))
+            MobileCrypto.bytes(row.getString("id")); MobileCrypto.validatePub(row.getString("pub"))
             // Names longer than 32 characters are cut to 32.
-            return MobileContact(p.getString("id"), p.getString("pub"), p.getString("name").take(32))
+            return MobileContact(row.getString("id"), row.getString("pub"), row.getString("name").take(32))
         }
     }
 }

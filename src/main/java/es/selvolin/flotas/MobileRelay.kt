@@ -99,10 +99,10 @@ class MobileRelay(
                             } ?: return@dispatch
                             // If open throws, the id is not recorded and received is not called.
                             // The outer catch swallows the error.
-                            val p = MobileCrypto.open(secret, contact, event)
+                            val payload = MobileCrypto.open(secret, contact, event)
                             // Remember at most 1024 event ids, dropping the oldest first.
                             seen.add(id); while (seen.size > 1024) seen.remove(seen.first())
-                            received(contact, p)
+                            received(contact, payload)
                         }
                         "EOSE" -> {
                             // EOSE marks the relay usable and resets its backoff.
